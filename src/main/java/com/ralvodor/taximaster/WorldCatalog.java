@@ -256,7 +256,9 @@ public class WorldCatalog {
         } else if (category == 2) {
             t.minComfortRequired = 90 + rank;
         } else if (category == 3) {
-            t.maxFuelAllowedPercent = (int) Math.ceil(t.totalDistanceMeters * 0.0105) + 4;
+            // The plain car's burn over the route, with room for rounding and the metres past
+            // the destination on the arrival tick: a missed turn's 120 m can take it over.
+            t.maxFuelAllowedPercent = (int) Math.ceil(t.totalDistanceMeters * 0.0105 + 0.3);
         }
         return t;
     }
