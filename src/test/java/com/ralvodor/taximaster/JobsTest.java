@@ -163,9 +163,9 @@ public class JobsTest {
         DrivingActivity trip = trip(2, 5);
         prepare(trip, plan);
         int stop = plan.totalDistanceMeters / plan.multiStopsCount;
-        cruise(trip, plan, stop - 10);
+        cruise(trip, plan, stop - 10, 40);
         int fare = number(trip, "عداد الأجرة: ");
-        cruise(trip, plan, stop + 1);
+        cruise(trip, plan, stop + 1, 40);
         assertEquals(stop + 95, position(trip, plan));
         assertEquals(fare + 65, number(trip, "عداد الأجرة: "), 1);
         String next = WorldCatalog.PASSENGERS[(plan.id + 2 * 3) % WorldCatalog.PASSENGERS.length].name;

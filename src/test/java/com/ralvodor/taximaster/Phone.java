@@ -165,10 +165,10 @@ final class Phone {
         return plan.totalDistanceMeters - number(a, "المسافة المتبقية: ");
     }
 
-    /** Keeps to 40 km/h and lets time pass until the trip reaches metres, arrives or ends. */
-    static void cruise(DrivingActivity a, WorldCatalog.TripScenario plan, int metres) {
+    /** Keeps to kmh and lets time pass until the trip reaches metres, arrives or ends. */
+    static void cruise(DrivingActivity a, WorldCatalog.TripScenario plan, int metres, int kmh) {
         for (int tick = 0; tick < 4000 && dialog() == null && !arrived(a) && position(a, plan) < metres; tick++) {
-            if (number(a, "السرعة: ") < 40) tap(a, "بنزين");
+            if (number(a, "السرعة: ") < kmh) tap(a, "بنزين");
             idle(500);
         }
     }
@@ -187,7 +187,7 @@ final class Phone {
         for (WorldCatalog.RoadEvent e : plan.events) {
             int type = e.type;
             int reach = type == 4 || type == 8 ? 60 : 165;
-            cruise(a, plan, e.triggerDistanceFromStart - reach);
+            cruise(a, plan, e.triggerDistanceFromStart - reach, 40);
             if (dialog() != null) return;
             if (type == 1 || type == 2) {
                 tap(a, type == 1 ? "إشارة يمين" : "إشارة يسار");
@@ -202,6 +202,6 @@ final class Phone {
                 lane += lane == 2 ? -1 : 1;
             }
         }
-        cruise(a, plan, Integer.MAX_VALUE);
+        cruise(a, plan, Integer.MAX_VALUE, 40);
     }
 }
