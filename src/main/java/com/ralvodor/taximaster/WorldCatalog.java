@@ -220,6 +220,7 @@ public class WorldCatalog {
         Random rng = new Random(level * 7919L);
         int chapter = (level - 1) / 10;
         int step = (level - 1) % 10;
+        // By chapter: clear days, mostly rain, nights, days and nights, storms and rain, every kind.
         int[] weathers = {0, step % 3 == 2 ? 0 : 1, 2, step % 2 == 0 ? 0 : 2, step % 2 == 0 ? 3 : 1, step % 4};
         String[] areas = CHAPTER_AREAS[chapter];
         int from = rng.nextInt(areas.length);
@@ -237,6 +238,7 @@ public class WorldCatalog {
         Random rng = new Random(id * 104729L);
         int category = (id - 1) % 6;
         int rank = (id - 1) / 6;
+        // By category: day or rain; day, night or rain; day or night; day; day, rain or night; storm.
         int[] weathers = {rank % 2, new int[]{0, 2, 1}[rank % 3], rank % 2 == 0 ? 0 : 2, 0, rank % 3, 3};
         String[] areas = CHAPTER_AREAS[rng.nextInt(CHAPTER_AREAS.length)];
         String start = areas[rng.nextInt(areas.length)];

@@ -86,6 +86,8 @@ public class StartApp {
             return;
         }
         button.performClick();
+        // A dialog's button hands its click and dismissal to the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
             top.pause().stop();
