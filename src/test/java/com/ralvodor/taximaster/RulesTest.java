@@ -140,21 +140,23 @@ public class RulesTest {
     @Test
     public void aCheckpointInspectsTheBeltThenTheLights() {
         WorldCatalog.TripScenario plan = WorldCatalog.buildSpecialMission(12);
+        // What the player switches off after preparing, whether the car stops, and the outcome.
         String[][] cases = {
-                {"", "مخالفة مرورية بقيمة 90 جنيه: عدم التوقف عند كمين"},
-                {"الحزام", "مخالفة مرورية بقيمة 50 جنيه: ضابط الكمين حرر مخالفة عدم ربط حزام الأمان"},
-                {"النور", "مخالفة مرورية بقيمة 50 جنيه: ضابط الكمين حرر مخالفة السير ليلاً بدون مصابيح"},
-                {"-", "ضابط المرور: أوراقك سليمة"}};
+                {"", "run", "مخالفة مرورية بقيمة 90 جنيه: عدم التوقف عند كمين"},
+                {"الحزام", "stop", "مخالفة مرورية بقيمة 50 جنيه: ضابط الكمين حرر مخالفة عدم ربط حزام الأمان"},
+                {"النور", "stop", "مخالفة مرورية بقيمة 50 جنيه: ضابط الكمين حرر مخالفة السير ليلاً بدون مصابيح"},
+                {"", "stop", "ضابط المرور: أوراقك سليمة"}};
         for (String[] c : cases) {
             DrivingActivity trip = trip(2, 12);
             prepare(trip, plan);
-            if (!c[0].isEmpty() && !c[0].equals("-")) tap(trip, c[0]);
-            cruise(trip, plan, plan.events[0].triggerDistanceFromStart - (c[0].isEmpty() ? -5 : 60), 40);
-            if (!c[0].isEmpty()) {
+            if (!c[0].isEmpty()) tap(trip, c[0]);
+            boolean stops = c[1].equals("stop");
+            cruise(trip, plan, plan.events[0].triggerDistanceFromStart + (stops ? -60 : 5), 40);
+            if (stops) {
                 tap(trip, "وقوف تام");
                 idle(3000);
             }
-            assertTrue(lastSpoken(), lastSpoken().startsWith(c[1]));
+            assertTrue(lastSpoken(), lastSpoken().startsWith(c[2]));
         }
     }
 
