@@ -51,9 +51,13 @@ final class Phone {
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        // Robolectric's engine never reports ready by itself; the phone's does.
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        speechReady();
         return activity;
+    }
+
+    /** Robolectric's engine never reports ready by itself; the phone's does. */
+    static void speechReady() {
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     static <T extends Activity> T start(Class<T> type) {

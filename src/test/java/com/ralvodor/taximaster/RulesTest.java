@@ -294,13 +294,18 @@ public class RulesTest {
         assertEquals(0.6f, horns.get(1).rate, 0.001f);
     }
 
-    @Test
-    public void speechGoesThroughTheChosenVoiceAndKeepsTenLines() {
-        SpeechManager speech = SpeechManager.getInstance(RuntimeEnvironment.getApplication());
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+    private static AccessibilityManager screenReaderOn() {
         AccessibilityManager access = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(access).setEnabled(true);
         shadowOf(access).setTouchExplorationEnabled(true);
+        return access;
+    }
+
+    @Test
+    public void speechGoesThroughTheChosenVoiceAndKeepsTenLines() {
+        SpeechManager speech = SpeechManager.getInstance(RuntimeEnvironment.getApplication());
+        speechReady();
+        AccessibilityManager access = screenReaderOn();
         android.view.View anchor = new android.view.View(RuntimeEnvironment.getApplication());
         int[] modes = {GameDataManager.SPEECH_SCREEN_READER, GameDataManager.SPEECH_SMART_DUAL, GameDataManager.SPEECH_TTS_ONLY};
         for (int mode : modes) {
@@ -327,10 +332,8 @@ public class RulesTest {
     public void arabicVoiceWinsInTheSmartMode() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ar", "EG"));
         SpeechManager speech = SpeechManager.getInstance(RuntimeEnvironment.getApplication());
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-        AccessibilityManager access = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
-        shadowOf(access).setEnabled(true);
-        shadowOf(access).setTouchExplorationEnabled(true);
+        speechReady();
+        AccessibilityManager access = screenReaderOn();
         speech.speakSystem(new android.view.View(RuntimeEnvironment.getApplication()), "مرحباً", true);
         assertEquals("مرحباً", lastSpoken());
     }

@@ -2,10 +2,8 @@ package com.ralvodor.taximaster;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,10 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -43,18 +38,16 @@ public class StartApp {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(launch);
-        // The phone's engine reports ready; Robolectric's never calls the listener by itself.
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        settle(1);
+        Phone.speechReady();
+        Phone.idle(1000);
         print();
         for (String label : System.getProperty("tap", "").split(";")) {
             if (label.isEmpty()) continue;
             if (label.startsWith("wait:")) {
-                settle(Integer.parseInt(label.substring(5)));
+                Phone.idle(1000L * Integer.parseInt(label.substring(5)));
             } else {
                 tap(label);
-                settle(1);
+                Phone.idle(1000);
             }
             System.out.println(">> " + label);
             print();
@@ -66,26 +59,17 @@ public class StartApp {
         stack.push(Robolectric.buildActivity(type, intent).setup());
     }
 
-    private void settle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
     private void tap(String label) throws ClassNotFoundException {
         ActivityController<? extends Activity> top = stack.peek();
         Activity activity = top.get();
-        Dialog dialog = shownDialog();
+        AlertDialog dialog = Phone.dialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : activity.findViewById(android.R.id.content);
-        Button button = find(root, label);
-        if (button == null) {
+        List<Button> found = Phone.buttons(root, label);
+        if (found.isEmpty()) {
             System.out.println("!! no shown button starts with: " + label);
             return;
         }
-        button.performClick();
+        found.get(0).performClick();
         // A dialog's button hands its click and dismissal to the main looper.
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -103,19 +87,6 @@ public class StartApp {
         }
     }
 
-    private Button find(View view, String label) {
-        if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().startsWith(label)) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private void print() {
         StringBuilder out = new StringBuilder();
         if (stack.isEmpty()) {
@@ -123,19 +94,19 @@ public class StartApp {
         } else {
             Activity activity = stack.peek().get();
             out.append("== ").append(activity.getTitle()).append('\n');
-            Dialog dialog = shownDialog();
-            if (dialog instanceof AlertDialog) {
-                out.append("-- ").append(shadowOf((AlertDialog) dialog).getTitle()).append('\n');
-                out.append(shadowOf((AlertDialog) dialog).getMessage()).append('\n');
+            AlertDialog dialog = Phone.dialog();
+            if (dialog != null) {
+                out.append("-- ").append(shadowOf(dialog).getTitle()).append('\n');
+                out.append(shadowOf(dialog).getMessage()).append('\n');
                 for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
-                    Button b = ((AlertDialog) dialog).getButton(which);
+                    Button b = dialog.getButton(which);
                     if (b != null && b.isShown()) out.append('[').append(b.getText()).append("]\n");
                 }
             } else {
                 write(activity.findViewById(android.R.id.content), out);
             }
         }
-        List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        List<String> spoken = Phone.spoken();
         for (; spokenSeen < spoken.size(); spokenSeen++) {
             out.append("(spoken) ").append(spoken.get(spokenSeen)).append('\n');
         }
