@@ -1406,7 +1406,7 @@ public class DrivingActivity extends Activity {
                 // The next passenger is picked as (scenario id + stop number × 3) modulo the list
                 // length.
                 WorldCatalog.PassengerProfile nextPassenger = WorldCatalog.PASSENGERS[(scenario.id + currentStopNumber * 3) % WorldCatalog.PASSENGERS.length];
-                String stopMsg = "نزل الراكب الأول ودفع أجرته، وصعد الآن الراكب رقم " + currentStopNumber + " (" + nextPassenger.name + ")! اضغط بنزين لمتابعة الوردية!";
+                String stopMsg = "نزل الراكب رقم " + (currentStopNumber - 1) + " ودفع أجرته، وصعد الآن الراكب رقم " + currentStopNumber + " (" + nextPassenger.name + ")! اضغط بنزين لمتابعة الوردية!";
                 tvPassengerBanner.setText(stopMsg);
                 speechManager.speakPassenger(rootLayout, stopMsg, true);
                 soundEngine.updateDrivingLoops(engineOn, 0, isRainyWeather(), wipersOn, true);
@@ -1663,6 +1663,8 @@ public class DrivingActivity extends Activity {
         // four recent messages returned first.
         isPaused = true;
         soundEngine.stopAllLoops();
+        // Stopping the loops switches the radio off, so its label is refreshed with it.
+        refreshToggleLabels();
         speechManager.speakSystem(rootLayout, "تم إيقاف اللعبة مؤقتاً.", true);
 
         List<String> msgs = speechManager.getRecentMessages();
@@ -1744,6 +1746,7 @@ public class DrivingActivity extends Activity {
             // restarts loops only when the trip was not paused.
             isPaused = true;
             soundEngine.stopAllLoops();
+            refreshToggleLabels();
         }
     }
 

@@ -159,18 +159,19 @@ public class JobsTest {
 
     @Test
     public void intermediateStopsPayAndBoardTheNextPassenger() {
-        WorldCatalog.TripScenario plan = WorldCatalog.buildSpecialMission(5);
-        DrivingActivity trip = trip(2, 5);
+        // Three passengers: the second stop drops the second one.
+        WorldCatalog.TripScenario plan = WorldCatalog.buildSpecialMission(17);
+        DrivingActivity trip = trip(2, 17);
         prepare(trip, plan);
-        int stop = plan.totalDistanceMeters / plan.multiStopsCount;
+        int stop = plan.totalDistanceMeters * 2 / plan.multiStopsCount;
         cruise(trip, plan, stop - 10, 40);
         int fare = number(trip, "عداد الأجرة: ");
         cruise(trip, plan, stop + 1, 40);
         assertEquals(stop + 95, position(trip, plan));
         assertEquals(fare + 65, number(trip, "عداد الأجرة: "), 1);
-        String next = WorldCatalog.PASSENGERS[(plan.id + 2 * 3) % WorldCatalog.PASSENGERS.length].name;
-        assertTrue(lastSpoken(), lastSpoken().contains("وصعد الآن الراكب رقم 2 (" + next + ")"));
-        assertTrue(screen(trip).contains("الراكب 2 من 2"));
+        String next = WorldCatalog.PASSENGERS[(plan.id + 3 * 3) % WorldCatalog.PASSENGERS.length].name;
+        assertTrue(lastSpoken(), lastSpoken().contains("نزل الراكب رقم 2 ودفع أجرته، وصعد الآن الراكب رقم 3 (" + next + ")"));
+        assertTrue(screen(trip).contains("الراكب 3 من 3"));
     }
 
     @Test
@@ -194,6 +195,7 @@ public class JobsTest {
         idle(3000);
         assertEquals("paused", at, position(trip, plan));
         tap(trip, "استئناف القيادة");
+        assertTrue("the pause switched the radio off", screen(trip).contains("الراديو: متوقف"));
         idle(3000);
         assertTrue(position(trip, plan) > at);
         tap(trip, "إيقاف مؤقت");
