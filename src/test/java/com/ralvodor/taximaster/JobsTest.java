@@ -1,18 +1,23 @@
 package com.ralvodor.taximaster;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import static com.ralvodor.taximaster.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,7 +183,10 @@ public class JobsTest {
     public void tripHelpersRepeatReadPlayPauseAndDriveByVolumeKeys() {
         data.setVolumeKeysDriveEnabled(true);
         WorldCatalog.TripScenario plan = WorldCatalog.buildCareerLevel(1);
-        DrivingActivity trip = trip(1, 1);
+        ActivityController<DrivingActivity> phone = Robolectric.buildActivity(DrivingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DrivingActivity.class)).setup();
+        speechReady();
+        DrivingActivity trip = phone.get();
         prepare(trip, plan);
         tap(trip, "إعادة كلام الراكب");
         assertTrue(lastSpoken(), lastSpoken().startsWith(String.format(plan.passenger.greetingTemplate, plan.destinationName)));
@@ -189,6 +197,10 @@ public class JobsTest {
         assertTrue(screen(trip).contains("الراديو: إذاعة أنغام الشرق"));
         trip.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(WorldCatalog.CARS[0].accelStep, number(trip, "السرعة: "));
+        Configuration turned = new Configuration(trip.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        phone.configurationChange(turned);
+        assertSame("turning the phone keeps the trip", trip, phone.get());
         trip.onBackPressed();
         assertEquals("إيقاف مؤقت للرحلة", String.valueOf(shadowOf(dialog()).getTitle()));
         int at = position(trip, plan);
