@@ -1006,11 +1006,11 @@ public class DrivingActivity extends Activity {
 
         // Advance route displacement
         if (engineOn && speedKmh > 0 && !arrivedAtDestination) {
-            double scmbleMultiplier = getPaceScaleMultiplier();
+            double paceMultiplier = getPaceScaleMultiplier();
             // Metres covered in one 0.5 s tick: km/h divided by 3.6 gives m/s, times 0.5 s, times
             // the pace scale. Example: 60 km/h at pace 1 gives 16.67 × 0.5 × 0.85 ≈ 7.08 m per
             // tick.
-            double displacement = (speedKmh / 3.6) * 0.5 * scmbleMultiplier;
+            double displacement = (speedKmh / 3.6) * 0.5 * paceMultiplier;
             distanceTravelled += displacement;
 
             // Accumulate fare
@@ -1479,9 +1479,9 @@ public class DrivingActivity extends Activity {
 
         // Compute base fare rewards
         int baseFare = (int) Math.round(fareAccumulated) + scenario.baseFareReward;
-        int skillLevel = dataManager.getUpgradeLevel(4);
+        int comfortUpgrade = dataManager.getUpgradeLevel(4);
         int tipAmount = (int) Math.round(comfortPercent >= 65
-                ? baseFare * 0.22 * (comfortPercent / 100.0) * scenario.passenger.generosity * currentCar.tipBonusMultiplier * (skillLevel * 0.08 + 1.0)
+                ? baseFare * 0.22 * (comfortPercent / 100.0) * scenario.passenger.generosity * currentCar.tipBonusMultiplier * (comfortUpgrade * 0.08 + 1.0)
                 : 0.0);
 
         // Fines are subtracted here, but the payout never drops below 25 EGP, however large the
@@ -1524,11 +1524,11 @@ public class DrivingActivity extends Activity {
         }
 
         // Update records
-        boolean zeroCrashes = (violationsCount == 0 && crashesCount == 0);
+        boolean perfectTrip = (violationsCount == 0 && crashesCount == 0);
         // Example: 70 % comfort gives 2 + 70/33.3 ≈ 4.10. The clamp keeps the rating within
         // 2.5..5.0, so 10 % comfort still rates 2.5.
         float rating = Math.min(5.0f, Math.max(2.5f, 2.0f + (comfortPercent / 33.3f)));
-        dataManager.recordTripStats(scenario.totalDistanceMeters, tipAmount, finesTotal, zeroCrashes, rating, isRainyWeather(), isNightWeather(), scenario.timeLimitSeconds > 0);
+        dataManager.recordTripStats(scenario.totalDistanceMeters, tipAmount, finesTotal, perfectTrip, rating, isRainyWeather(), isNightWeather(), scenario.timeLimitSeconds > 0);
 
         List<GameDataManager.AchievementDef> unlocks = dataManager.evaluateAndUnlockAchievements(comfortPercent, allCleared);
 

@@ -39,8 +39,8 @@ public class MissionsActivity extends Activity {
     private int selectedCategory = 0;
 
     @Override
-    protected void onCreate(Bundle st) {
-        super.onCreate(st);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         dataManager = GameDataManager.getInstance(this);
         soundEngine = SoundEngine.getInstance(this);
         speechManager = SpeechManager.getInstance(this);

@@ -18,8 +18,8 @@ public class ProfileAchievementsActivity extends Activity {
     private SpeechManager speechManager;
 
     @Override
-    protected void onCreate(Bundle st) {
-        super.onCreate(st);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         dataManager = GameDataManager.getInstance(this);
         soundEngine = SoundEngine.getInstance(this);
         speechManager = SpeechManager.getInstance(this);

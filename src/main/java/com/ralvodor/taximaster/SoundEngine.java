@@ -222,10 +222,10 @@ public class SoundEngine {
      * @param speedKmh سرعة السيارة الحالية
      * @param raining هل المطر شديد؟
      * @param isWiperActive هل المساحات تعمل؟
-     * @param ambienceTraffickingOn هل حلقة زحام المدينة مفعلة؟
+     * @param ambienceTrafficOn هل حلقة زحام المدينة مفعلة؟
      */
     public void updateDrivingLoops(boolean engineRunning, int speedKmh, boolean raining,
-                                    boolean isWiperActive, boolean ambienceTraffickingOn) {
+                                    boolean isWiperActive, boolean ambienceTrafficOn) {
         // Volumes are re-read on every update, so setting changes reach running loops on the next
         // call.
         GameDataManager settings = GameDataManager.getInstance(appContext);
@@ -282,7 +282,7 @@ public class SoundEngine {
         }
 
         // زحام المدينة
-        if (ambienceTraffickingOn && ambVol > 0.02f) {
+        if (ambienceTrafficOn && ambVol > 0.02f) {
             if (trafficLoopPlayer == null) {
                 trafficLoopPlayer = createLoopPlayer(R.raw.loop_city_traffic, ambVol * 0.28f);
                 safeStart(trafficLoopPlayer);
