@@ -183,20 +183,20 @@ public class DrivingActivity extends Activity {
     }
 
     private int getEffectiveMaxSpeed() {
-        // Each level of upgrade slot 0 adds 7 km/h top speed and 2 km/h per accelerator press.
+        // Each engine upgrade level adds 7 km/h top speed and 2 km/h per accelerator press.
         // Example: level 3 gives +21 and +6.
-        int upgradeBoost = dataManager.getUpgradeLevel(0) * 7; // Engine Upgrade
+        int upgradeBoost = dataManager.getUpgradeLevel(GameDataManager.UPG_ENGINE) * 7;
         return currentCar.baseMaxSpeed + upgradeBoost;
     }
 
     private int getEffectiveAccel() {
-        int upgradeBoost = dataManager.getUpgradeLevel(0) * 2;
+        int upgradeBoost = dataManager.getUpgradeLevel(GameDataManager.UPG_ENGINE) * 2;
         return currentCar.accelStep + upgradeBoost;
     }
 
     private int getEffectiveBrake() {
-        // Each level of upgrade slot 1 adds 4 km/h to each brake press.
-        int upgradeBoost = dataManager.getUpgradeLevel(1) * 4; // Brake Upgrade
+        // Each brake upgrade level adds 4 km/h to each brake press.
+        int upgradeBoost = dataManager.getUpgradeLevel(GameDataManager.UPG_BRAKES) * 4;
         return currentCar.brakeStep + upgradeBoost;
     }
 
@@ -1021,9 +1021,9 @@ public class DrivingActivity extends Activity {
             }
 
             // Deduct Fuel
-            double fuelSavingFactor = 1.0 + (dataManager.getUpgradeLevel(3) * 0.14); // Fuel efficiency upgrade
-            // Burn is 0.0105 % per metre, divided by the car's factor and by 1 + 0.14 per level of
-            // upgrade slot 3. Example: 7.08 m with both factors at 1.0 burns about 0.074 %. At
+            double fuelSavingFactor = 1.0 + (dataManager.getUpgradeLevel(GameDataManager.UPG_FUEL_TANK) * 0.14);
+            // Burn is 0.0105 % per metre, divided by the car's factor and by 1 + 0.14 per fuel tank
+            // upgrade level. Example: 7.08 m with both factors at 1.0 burns about 0.074 %. At
             // upgrade level 2 the divisor becomes 1.28.
             double fuelBurn = (displacement * 0.0105) / (currentCar.fuelSavingFactor * fuelSavingFactor);
             fuelFloat = Math.max(0.0, fuelFloat - fuelBurn);
@@ -1073,8 +1073,8 @@ public class DrivingActivity extends Activity {
     private double getPaceScaleMultiplier() {
         int pace = dataManager.getPaceMode();
         // The pace mode scales distance per tick: 0 → 0.62, 1 → 0.85, anything else → 1.12.
-        if (pace == 0) return 0.62;
-        if (pace == 1) return 0.85;
+        if (pace == GameDataManager.PACE_RELAXED_SR) return 0.62;
+        if (pace == GameDataManager.PACE_REALISTIC) return 0.85;
         return 1.12;
     }
 
@@ -1243,16 +1243,16 @@ public class DrivingActivity extends Activity {
                 }
                 break;
             case 3:
-                // The safe bump speed rises 4 km/h per level of upgrade slot 2. Example: level 2
+                // The safe bump speed rises 4 km/h per suspension upgrade level. Example: level 2
                 // gives 50 km/h. Damage falls from 8 by one per level, but never below 3.
-                int safeLimit = 42 + (dataManager.getUpgradeLevel(2) * 4); // Upgrade slot 2 raises the safe bump speed
+                int safeLimit = 42 + (dataManager.getUpgradeLevel(GameDataManager.UPG_SUSPENSION) * 4);
                 if (speedKmh <= safeLimit) {
                     adjustComfort(2);
                     speechManager.speakPassenger(rootLayout, scenario.passenger.praiseLine, false);
                 } else {
                     soundEngine.play("speed_bump");
                     soundEngine.vibrateBump();
-                    damageCar(Math.max(3, 8 - dataManager.getUpgradeLevel(2)));
+                    damageCar(Math.max(3, 8 - dataManager.getUpgradeLevel(GameDataManager.UPG_SUSPENSION)));
                     adjustComfort(-10);
                     String bumpDmg = "آه! أخذت المطب بسرعة عالية يا كابتن، المساعدين اتخبطت!";
                     tvPassengerBanner.setText("الراكب: " + bumpDmg);
@@ -1376,7 +1376,7 @@ public class DrivingActivity extends Activity {
      * but stay at least -1. Example: -10 becomes -8, and -2 or -1 become -1. Gains are unchanged.
      */
     private void adjustComfort(int delta) {
-        int comfortUpgrade = dataManager.getUpgradeLevel(4);
+        int comfortUpgrade = dataManager.getUpgradeLevel(GameDataManager.UPG_COMFORT_AC);
         int modifiedDelta = delta;
         if (delta < 0 && comfortUpgrade >= 3) {
             modifiedDelta = Math.min(-1, delta + 2); // Upgrade softens comfort penalties
@@ -1479,7 +1479,7 @@ public class DrivingActivity extends Activity {
 
         // Compute base fare rewards
         int baseFare = (int) Math.round(fareAccumulated) + scenario.baseFareReward;
-        int comfortUpgrade = dataManager.getUpgradeLevel(4);
+        int comfortUpgrade = dataManager.getUpgradeLevel(GameDataManager.UPG_COMFORT_AC);
         int tipAmount = (int) Math.round(comfortPercent >= 65
                 ? baseFare * 0.22 * (comfortPercent / 100.0) * scenario.passenger.generosity * currentCar.tipBonusMultiplier * (comfortUpgrade * 0.08 + 1.0)
                 : 0.0);

@@ -242,9 +242,9 @@ public class SettingsActivity extends Activity {
         int speechMode = dataManager.getSpeechMode();
         // This default covers mode 0 and any value other than 1 or 2.
         String modeStr = "وضع النطق: ذكي مزدوج (ناطق مستقل للركاب + قارئ الشاشة للأزرار)";
-        if (speechMode == 1) {
+        if (speechMode == GameDataManager.SPEECH_SCREEN_READER) {
             modeStr = "وضع النطق: عبر قارئ الشاشة مباشرة (توك باك / الصيني)";
-        } else if (speechMode == 2) {
+        } else if (speechMode == GameDataManager.SPEECH_TTS_ONLY) {
             modeStr = "وضع النطق: الناطق العربي المدمج دائماً";
         }
         btnSpeechMode.setText(modeStr);
@@ -264,8 +264,8 @@ public class SettingsActivity extends Activity {
         int pace = dataManager.getPaceMode();
         String paceStr = "سرعة التفاعل على الطريق: ";
         // The final else covers mode 2 and any value other than 0 or 1.
-        if (pace == 0) paceStr += "مريحة لقارئ الشاشة (مهلة طويلة ومريحة)";
-        else if (pace == 1) paceStr += "متوسطة واقعية";
+        if (pace == GameDataManager.PACE_RELAXED_SR) paceStr += "مريحة لقارئ الشاشة (مهلة طويلة ومريحة)";
+        else if (pace == GameDataManager.PACE_REALISTIC) paceStr += "متوسطة واقعية";
         else paceStr += "احترافية سريعة";
         btnPaceMode.setText(paceStr);
         btnPaceMode.setContentDescription(paceStr + "، اضغط للتغيير");

@@ -166,12 +166,13 @@ public class SpeechManager {
     }
 
     private void speakInternal(View anchorView, String text, boolean interrupt, String utteranceId) {
-        // Mode 1 prefers the screen reader and mode 2 prefers TTS. Any other value uses TTS when
-        // Arabic is set, otherwise the screen reader, otherwise TTS with an announcement fallback.
+        // The screen-reader mode prefers the screen reader and the TTS mode prefers TTS. Any other
+        // value uses TTS when Arabic is set, otherwise the screen reader, otherwise TTS with an
+        // announcement fallback.
         int mode = GameDataManager.getInstance(appContext).getSpeechMode();
         applyRate();
         switch (mode) {
-            case 1:
+            case GameDataManager.SPEECH_SCREEN_READER:
                 // قارئ الشاشة أولاً إن كان نشطاً، وإلا TTS
                 if (isScreenReaderActive() && anchorView != null) {
                     announceViaAccessibility(anchorView, text);
@@ -179,7 +180,7 @@ public class SpeechManager {
                     speakViaTts(text, interrupt, utteranceId);
                 }
                 break;
-            case 2:
+            case GameDataManager.SPEECH_TTS_ONLY:
                 // TTS أولاً، وعند فشله إعلان الإتاحة
                 if (!speakViaTts(text, interrupt, utteranceId) && anchorView != null) {
                     announceViaAccessibility(anchorView, text);
