@@ -733,7 +733,7 @@ public class DrivingActivity extends Activity {
         speedKmh = Math.min(getEffectiveMaxSpeed(), speedKmh + getEffectiveAccel());
         // Engine pitch rises linearly with speed over a 160 km/h scale. Example: 80 km/h gives
         // 0.85 + 0.55 × 0.5 = 1.125.
-        float rpmRatio = (float) speedKmh / 160f;
+        float rpmRatio = speedKmh / 160f;
         float pitch = 0.85f + (0.55f * rpmRatio);
         soundEngine.play("engine_rev", 0.85f, 0.85f, pitch);
         soundEngine.vibrateTap();

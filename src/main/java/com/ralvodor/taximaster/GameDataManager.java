@@ -181,9 +181,7 @@ public class GameDataManager {
      * 250 XP per level, starting at 1: 0 to 249 XP gives level 1, 250 gives 2, 1000 gives 5.
      */
     public int getDriverLevelNumber() {
-        int xp = getXp();
-        int levelIndex = xp / 250 + 1;
-        return levelIndex;
+        return getXp() / 250 + 1;
     }
 
     /**

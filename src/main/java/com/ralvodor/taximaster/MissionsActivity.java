@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Special mission missions center with limitations (time limit, fuel cap, multi-passenger routes).
+ * Special missions centre with limitations (time limit, fuel cap, multi-passenger routes).
  */
 public class MissionsActivity extends Activity {
     private GameDataManager dataManager;

@@ -69,7 +69,7 @@ public class SoundEngine {
     /**
      * Holds only sample ids whose load finished with status 0; a failed load leaves no entry.
      */
-    private final java.util.Map<Integer, Boolean> loadedMap = new java.util.HashMap<>();
+    private final Map<Integer, Boolean> loadedMap = new HashMap<>();
 
     // ─── طبقات الـ Loop ──────────────────────────────────────────────────────
     private MediaPlayer engineIdlePlayer;
